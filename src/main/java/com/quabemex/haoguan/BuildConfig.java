@@ -1,0 +1,5 @@
+package com.quabemex.haoguan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
