@@ -210,9 +210,9 @@ public class MainActivity extends UnityPlayerActivity {
     }
 	
 	/**
-	 * Empty hook, called only with valid user info.
+	 * Keeps the user info; called only with valid user info.
 	 */
 	public void onGotUserInfo(QihooUserInfo userInfo){
-		
+		mQihooUserInfo = userInfo;
 	}
 }
