@@ -14,7 +14,6 @@ public class ProgressUtil {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setTitle(titleId);
         dialog.setMessage(context.getString(messageId));
-        dialog.setIndeterminate(true);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(cancelListener);
         dialog.show();
