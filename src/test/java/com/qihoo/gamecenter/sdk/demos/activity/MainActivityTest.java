@@ -94,10 +94,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
     }
 
-    private static void login(MainActivity activity, String account) throws Exception {
+    private static ContainerActivity login(MainActivity activity, String account) throws Exception {
         ContainerActivity screen = openLogin(activity);
         ((EditText) screen.findViewById(android.R.id.edit)).setText(account);
         screen.findViewById(android.R.id.button1).performClick();
+        return screen;
     }
 
     /** Waits for the user-info task to post its reply to the main thread, then runs it. */
@@ -124,13 +125,10 @@ public class MainActivityTest {
     @Test
     public void loginOpensSdkScreenAndKeepsTypedToken() throws Exception {
         MainActivity activity = launch();
-        ContainerActivity screen = openLogin(activity);
-        Intent intent = screen.getIntent();
+        Intent intent = login(activity, "ann").getIntent();
         assertEquals(257, intent.getIntExtra("function_code", 0));
         assertTrue(intent.getBooleanExtra("screen_orientation", false));
         assertTrue(intent.getBooleanExtra("login_show_close_icon", false));
-        ((EditText) screen.findViewById(android.R.id.edit)).setText("ann");
-        screen.findViewById(android.R.id.button1).performClick();
         assertEquals("ann", activity.mAccessToken);
         awaitReply();
     }
