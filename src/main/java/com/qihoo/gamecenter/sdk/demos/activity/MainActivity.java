@@ -69,8 +69,6 @@ public class MainActivity extends UnityPlayerActivity {
     protected void doSdkLogin() {
         mIsInOffline = false;
         Intent intent = getLoginIntent();
-        IDispatcherCallback mLoginCallback = this.mLoginCallback;
-        IDispatcherCallback mLoginCallbackSupportOffline = this.mLoginCallbackSupportOffline;
         // Login goes through the offline-aware callback; non-offline results are passed on to
         // mLoginCallback, so that callback is never handed to the SDK directly.
         Matrix.execute(this, intent, mLoginCallbackSupportOffline);
@@ -148,7 +146,7 @@ public class MainActivity extends UnityPlayerActivity {
             // A result with no errno counts as -1 and is treated as a cancel. Data that fails to
             // parse falls through to the catch and is not a cancel.
             int errNo = json.optInt("errno", -1);
-            if ((-1 == errNo)) {
+            if (-1 == errNo) {
                 Toast.makeText(this, data, Toast.LENGTH_LONG).show();
                 return true;
             }
