@@ -178,20 +178,20 @@ public class MainActivity extends UnityPlayerActivity {
         // Both static flags are set back to true before every user-info request.
         isAccessTokenValid = true;
         isQTValid = true;
-        final QihooUserInfoTask mUserInfoTask = QihooUserInfoTask.newInstance();
+        final QihooUserInfoTask userInfoTask = QihooUserInfoTask.newInstance();
         final ProgressDialog progress = ProgressUtil.show(this, R.string.get_user_title,
                 R.string.get_user_message, new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the pending request.
-                        if (mUserInfoTask != null) {
-                            mUserInfoTask.doCancel();
+                        if (userInfoTask != null) {
+                            userInfoTask.doCancel();
                         }
                     }
                 });
 
-        mUserInfoTask.doRequest(this, mAccessToken, Matrix.getAppKey(this),
+        userInfoTask.doRequest(this, mAccessToken, Matrix.getAppKey(this),
                 new QihooUserInfoListener() {
 
                     @Override
